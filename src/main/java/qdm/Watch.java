@@ -192,6 +192,7 @@ public class Watch extends Thread {
 			}
 			if (some) {
 				// New events: merge data base, create empty data files in output directories
+				Config.histories.writeHist();
 				Config.histories.merge();
 				// After each merge an empty data file is created in every output directory, named
 				// from characters 6 to 13 of the current time string.
