@@ -618,7 +618,8 @@ public class Histories extends TreeMap {
 
             new FilenameFilter() {
             public boolean accept(File dir, String name) {
-                return name.toLowerCase().endsWith(".delete");
+                // merge.delete itself is the output, not one of the network files.
+                return name.toLowerCase().endsWith(".delete") && !name.equals("merge.delete");
             }
         });
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class MergeTest {
-	@Test
+	@Test(timeout = 10000)
 	public void mergeKeepsOneReportOfEachQuake() throws Exception {
 		Fixture.load();
 		Config.histories = new Histories();
@@ -37,5 +37,13 @@ public class MergeTest {
 			+ t1 + "\" version=\"1\"> <duplicate id=\"nc2001\""));
 		assertEquals("ci1003\n", Fixture.read("catalog/merge.delete"));
 		assertEquals(1, Histories.toosoon.size());	// young non-author nc2004 waits
+
+		// The next merge lists the deletes afresh, more of them than a write buffer holds.
+		String[] deletes = new String[4000];
+		for (int i = 0; i < deletes.length; i++) deletes[i] = String.format("DE%8dci1", 10000 + i);
+		Config.histories.update(Fixture.write("de.txt", deletes));
+		Config.histories.writeHist();
+		Config.histories.merge();
+		assertEquals(4001, Fixture.read("catalog/merge.delete").split("\n").length);
 	}
 }
