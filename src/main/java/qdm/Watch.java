@@ -178,7 +178,16 @@ public class Watch extends Thread {
 				File oldfile = new File(Config.oldinput+file);
 				// Any older copy is removed first so the rename can take its name.
 				if (oldfile.exists()) oldfile.delete();
-				dataFile.renameTo(oldfile);
+				// Where the move fails, copy the file instead; it leaves the poll directory either way,
+				// so it is not read again.
+				if (!dataFile.renameTo(oldfile)) {
+					try {
+						Util.copyFile(dataFile.getPath(),oldfile.getPath());
+					} catch (IOException e) {
+						logIt.write(1,true,"Problem moving "+file+" to "+Config.oldinput);
+					}
+					dataFile.delete();
+				}
 			}
 			// Now check if queued items have waited long enough.
 			ListIterator lit = Histories.toosoon.listIterator();

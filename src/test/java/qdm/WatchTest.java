@@ -16,6 +16,9 @@ public class WatchTest {
 		Fixture.write("out1/new.txt", "x");
 		String eq = Fixture.e("1001", "ci", "1", Fixture.ago(60), 34.0, -118.0, 42);
 		Fixture.write("polldir/data.txt", eq);
+		new File("oldinput/stuck.txt").mkdir();	// the move of stuck.txt fails
+		Fixture.write("oldinput/stuck.txt/x", "x");
+		Fixture.write("polldir/stuck.txt", "");
 		Fixture.write("polldir/addon.xml", "<?xml version=\"1.0\"?>", "<a><file name=\"copy.xml\"/></a>");
 		Fixture.write("polldir/new.xml",
 			Fixture.REGIONS.replace("</regions>", Fixture.region("hv", 18, 23, -161, -154) + "</regions>"));
