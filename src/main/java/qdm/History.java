@@ -119,6 +119,13 @@ public class History extends TreeSet {
         catch (IOException e) {
             Config.getLogIt().write(1,true,e+" reading "+filename);
         }
+        finally {
+            try {
+                br.close();
+            }
+            catch (IOException e) {
+            }
+        }
     }
 
     /**
@@ -226,6 +233,7 @@ public class History extends TreeSet {
         }
         catch (java.io.IOException e) {
             Config.getLogIt().write(1,true,e+" writing "+fn);
+            return false;
         }
         changed = false;
         return true;

@@ -17,6 +17,12 @@ public class HistoriesTest {
 		Config.histories = new Histories();
 		String first = Fixture.e("1001", "ci", "1", Fixture.ago(60), 34.0, -118.0, 42);
 		Config.histories.update(Fixture.write("a.txt", first));
+		Config.catalog = "missing/";	// the write fails: the history stays to be written
+		try {
+			assertFalse(Config.histories.writeHist());
+		} finally {
+			Config.catalog = "catalog/";
+		}
 		assertTrue(Config.histories.writeHist());
 		Config.histories.update(Fixture.write("b.txt",
 			Fixture.e("1002", "ci", "1", Fixture.ago(30), 34.0, -118.0, 30), "DE    1002ci1"));
@@ -30,6 +36,9 @@ public class HistoriesTest {
 		assertEquals("ci1002\n", Fixture.read("catalog/ci.delete"));
 		assertFalse(new File("catalog/nc.hist").exists());
 
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 50; i++) new History("ci", ".hist", new HistSort());
+		assertTrue(new File("/proc/self/fd").list().length < open + 10);
 		Config.histories = new Histories();
 		assertEquals(3, ci().hist.size());
 		assertEquals(1, ci().cat.size());
