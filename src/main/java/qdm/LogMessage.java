@@ -65,9 +65,9 @@ public class LogMessage implements LogIt {
 		if (Config.global_log >= level) {
 			try {
 				tmpfilename = newFileName();
-				// start a new log file when the day changes
-				if (!tmpfilename.regionMatches(6,filename,6,2)) {
-					fw.close();
+				// start a new log file when the day changes, or when none could be opened yet
+				if (fw == null || !tmpfilename.regionMatches(6,filename,6,2)) {
+					if (fw != null) fw.close();
 					filename = tmpfilename;
 					file = new File(Config.logDirectory(),filename);
 					fw = new FileWriter(file);
@@ -90,5 +90,5 @@ public class LogMessage implements LogIt {
 			}
 		}
 	}
-	void close() {try{fw.close();}catch(IOException e){}}
+	void close() {try{if (fw != null) fw.close();}catch(IOException e){}}
 }
