@@ -153,7 +153,7 @@ public class EQ {
 		}
 		data = getCode()	// two (2) characters
 			+ e.toLowerCase()
-			+ data.substring( 10);
+			+ (data.length() < 10 ? "" : data.substring( 10));
 	}
 
 	/**

@@ -40,5 +40,9 @@ public class UpdateTest {
 		assertEquals("202602010100053", filled.getDate());
 		assertTrue(filled.checkCkSum());
 		assertTrue(records("nc").isEmpty());
+
+		EQ shortRecord = new EQ("DE  1");
+		assertTrue(shortRecord.eventinfo());
+		assertEquals("DE        ", shortRecord.getData());
 	}
 }
