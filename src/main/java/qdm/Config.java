@@ -274,6 +274,7 @@ public boolean load( boolean init ) {
 				global_log = toInteger(arg);
 			}
 		}
+		br.close();
 	} catch (IOException e) {
 		System.out.println("\nProblem reading configuration file.");
 		System.out.println("Using defaults\n");
@@ -424,7 +425,7 @@ public static String makeDirectory(String name) {
 	} else {
 		try {
 			System.out.println("Directory " + name + " does not exist.  Create it.");
-			file.mkdir();
+			file.mkdirs();
 		} catch(SecurityException e) {
 			error("Security error " + e);
 		}

@@ -248,7 +248,7 @@ public class EQ {
 	}
 
 	public float getLat() {
-		if (data.length() <= 35) return 0.0f;
+		if (data.length() < 35) return 0.0f;
 		return atof(data.substring(28, 35)) / 10000.0f;
 	}
 

@@ -597,6 +597,8 @@ public class Histories extends TreeMap {
         }
         catch (java.io.IOException e) {
             Config.getLogIt().write(1,true,"IOException "+e+" writing "+mergefntemp);
+            // The previous merge files stay in place.
+            return;
         }
 
 
