@@ -81,7 +81,7 @@ public class Region extends ArrayList {
 
 		nvert = super.size();
 		if (nvert==0) return true;	// An empty region contains every point.
-		p = (Point[])(Point[])super.toArray(new Point[0]);
+		p = (Point[])super.toArray(new Point[0]);
 		double x = xy.x;
 		double y = xy.y;
 		// The polygon closes implicitly from the last vertex back to the first.

@@ -74,7 +74,7 @@ public static int poll_wait_time = 15;
 /**
 	The hour of the day at which the system does its maintenance.
 */
-public static float maintenance_hour = (float) 13.50;
+public static float maintenance_hour = 13.50f;
 
 /**
 	Days to retain catalog events.
@@ -316,7 +316,7 @@ public boolean load( boolean init ) {
 	log_it.write(1, true, "POLL DIRECTORY:         " + polldir);
 	Iterator it = outputdirs.iterator();
 	while (it.hasNext()) {
-		log_it.write(1, true, "OUTPUT SPOOL DIRECTORY: " + (String) it.next());
+		log_it.write(1, true, "OUTPUT SPOOL DIRECTORY: " + it.next());
 	}
 	log_it.write(1, true, "CATALOG DIRECTORY:      " + catalog);
 	log_it.write(1, true, "OLDINPUT DIRECTORY:     " + oldinput);

@@ -95,7 +95,7 @@ public class HistCat {
             fw = new FileWriter(fn);
             it = deleted.iterator();
             while ( it.hasNext() ) {
-                fw.write( (String) it.next() + Config.eol );
+                fw.write( it.next() + Config.eol );
             }
             fw.close();
         }

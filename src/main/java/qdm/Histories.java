@@ -253,7 +253,7 @@ public class Histories extends TreeMap {
 
             // Each copy keeps the same relative name under the output folder. The copy is
             // attempted even if writing the local file failed.
-            String destination = (String)it.next()+filename.substring( Config.eqcomments.length() );
+            String destination = it.next()+filename.substring( Config.eqcomments.length() );
 
             try {
                 Util.copyFile(filename,destination);
@@ -324,7 +324,7 @@ public class Histories extends TreeMap {
         Iterator it = Config.outputdirs.iterator();
         while (it.hasNext()) {
 
-            String destination = (String)it.next()+filename.substring(Config.eqaddons.length());
+            String destination = it.next()+filename.substring(Config.eqaddons.length());
 
             try {
                 Util.copyFile(filename,destination);
@@ -514,7 +514,7 @@ public class Histories extends TreeMap {
 
                     out(eq_first, fw, ntsfw);
 
-                    Element eqElement = eq_first.buildElement( (DocumentImpl)merge_doc);
+                    Element eqElement = eq_first.buildElement( merge_doc);
                     addDups(eqElement, dups );
                     merge_doc.getDocumentElement().appendChild( eqElement );
                     near.removeFirst();
@@ -546,7 +546,7 @@ public class Histories extends TreeMap {
                                 // duplicates maps the dropped full id to the kept one; a later put
                                 // for the same dropped id replaces the earlier entry.
                                 duplicates.put(eq_last.getFullEventID(),eq_first.getFullEventID() );
-                                eq_last.setParam( dup , (DocumentImpl) merge_doc);
+                                eq_last.setParam( dup , merge_doc);
                                 dups.add( dup );
                                 near.removeLast();
 
@@ -560,7 +560,7 @@ public class Histories extends TreeMap {
                                 // event.
                                 logIt.write(2,false,"Chose second event");
                                 duplicates.put(eq_first.getFullEventID(),eq_last.getFullEventID() );
-                                eq_first.setParam(dup, (DocumentImpl) merge_doc);
+                                eq_first.setParam(dup, merge_doc);
                                 dups.add( dup );
                                 near.remove(eq_first);
                                 near_it = near.listIterator();
@@ -574,7 +574,7 @@ public class Histories extends TreeMap {
 
                 eq_first= (EQx)near.getFirst();
                 out(eq_first, fw, ntsfw);
-                Element eqElement = eq_first.buildElement( (DocumentImpl) merge_doc);
+                Element eqElement = eq_first.buildElement( merge_doc);
                 addDups( eqElement, dups );
                 merge_doc.getDocumentElement().appendChild( eqElement );
                 near.removeFirst();

@@ -209,7 +209,7 @@ public class Watch extends Thread {
 				nowfn = nowfn.substring(6,14);
 				Iterator it = Config.outputdirs.iterator();
 				while (it.hasNext()) {
-					String next_nowfn = ((String)it.next())+"data"+nowfn+".cat";
+					String next_nowfn = it.next()+"data"+nowfn+".cat";
 					logIt.write(2,false,"Writing to "+next_nowfn);
 					try {
 					FileWriter fw = new FileWriter(next_nowfn);
