@@ -30,7 +30,7 @@ public static void main( String argv[] ) {
 		LogIt logIt = Config.getLogIt();
 
 		// Some logging help for the hearties who read log files.
-		logIt.write(0, true, "QDM Merge 1.2.0 Level 2007/08/06");
+		logIt.write(0, true, "QDM Merge " + Config.VERSION);
 		logIt.write(0, true, "(c) Copyright USGS, 2002.");
 		logIt.write(0, true, "Starting up system");
 		wait_a_while();
@@ -44,7 +44,7 @@ public static void main( String argv[] ) {
 
 private static void wait_a_while() {
 	for (int i = 0; i < 20; ++i) {
-		Config.mySleep(100);
+		Config.mySleep(Config.TENTH_SEC_WAIT);
 		System.out.print(".");
 	}
 	System.out.println();

@@ -87,8 +87,8 @@ public class Util {
     for (int c = 0; c < files.length; c++) {
       File dataFile = new File(direct, files[c]);
       long this_file_time = dataFile.lastModified();
-      // The 24L widens to long before multiplying, so large day counts do not overflow int.
-      long dd = days * 24L * 60L * 60L * 1000L;
+      // ONE_DAY_WAIT is a long, so large day counts do not overflow int.
+      long dd = days * Config.ONE_DAY_WAIT;
       if (this_file_time < (time_now - dd)) {
         Config.getLogIt().write(5, true, "Delete " + files[c]);
         dataFile.delete();

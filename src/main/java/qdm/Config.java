@@ -311,7 +311,7 @@ public boolean load( boolean init ) {
 	/*
 		Log the settings.
 	*/
-	log_it.write(1, true, "QDM Merge 1.2.0 Level 2007/08/06");
+	log_it.write(1, true, "QDM Merge " + Config.VERSION);
 	log_it.write(1, true, "POLL WAIT TIME:         " + poll_wait_time);
 	log_it.write(1, true, "POLL DIRECTORY:         " + polldir);
 	Iterator it = outputdirs.iterator();

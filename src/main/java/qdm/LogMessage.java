@@ -71,12 +71,12 @@ public class LogMessage implements LogIt {
 					filename = tmpfilename;
 					file = new File(Config.logDirectory(),filename);
 					fw = new FileWriter(file);
-					fw.write(currtime+"Version: "+"1.2.0 Level 2007/08/06"+Config.eol);
+					fw.write(currtime+"Version: "+Config.VERSION+Config.eol);
 				}
 				String stemp;
 				// File lines are cut to 70 characters. The console copy above keeps the full text.
-				if (s.length()>=70) {
-					try {stemp=s.substring(0,70);}
+				if (s.length()>=Config.MAX_LOG_LINE_LENGTH) {
+					try {stemp=s.substring(0,Config.MAX_LOG_LINE_LENGTH);}
 					catch (StringIndexOutOfBoundsException e)
 					{stemp = "StringIndexOutofBounds";}
 				}

@@ -84,7 +84,7 @@ public class Watch extends Thread {
 			// list() returns null when the poll directory is missing or unreadable. Wait a full
 			// poll period and retry.
 			if (files==null) {
-				Config.mySleep(Config.poll_wait_time*1000L);
+				Config.mySleep(Config.poll_wait_time*Config.ONE_SEC_WAIT);
 				continue;
 			}
 			
@@ -232,7 +232,7 @@ public class Watch extends Thread {
 					day = now.get(Calendar.DAY_OF_MONTH);
 				}
 			}
-			Config.mySleep(Config.poll_wait_time*1000L);
+			Config.mySleep(Config.poll_wait_time*Config.ONE_SEC_WAIT);
 		}
 		logIt.write(1,true,"***** Watch Loop Died *****");
 	}
