@@ -74,7 +74,7 @@ public class Region extends ArrayList {
 	 */
 	public boolean inpoly(Point xy) {
 		boolean bool=false;
-		int i,nvert,inside=0;
+		int i,nvert;
 		int in;	// index of the next vertex, wrapping to 0
 		double sine;
 		Point p[];
@@ -117,7 +117,6 @@ public class Region extends ArrayList {
 				}
 			}
 		}
-		if (bool) inside = 1;
-		return (inside != 0);
+		return bool;
 	}
 }

@@ -130,12 +130,7 @@ public class EQ {
 			returned in lower case.
 		*/
 
-		String cleanId;
 		if ( data.length() <= 10) return "        ";
-		cleanId = data.substring( 2, 10).trim();
-		while (cleanId.length() < 8) {
-			cleanId = " " + cleanId;
-		}
 		return data.substring( 2, 10).toLowerCase();
 	}
 
@@ -306,7 +301,7 @@ public class EQ {
 		String newline = data.substring(0, 79);
 		int expected = 36 + ckSum(newline) % 91;
 		int actual = data.charAt(79);
-		return (expected == actual) ? true : false;
+		return expected == actual;
 	}
 	
 
@@ -368,8 +363,6 @@ public class EQ {
 
 		String eventid = getEventID();
 		putEventID(eventid);
-
-		getNetID();
 
 		String code = getCode();
 		if ( code.equals("E ")) {

@@ -476,7 +476,6 @@ public class Histories extends TreeMap {
             FileWriter dupfw = new FileWriter(dupfntemp);
 
             it = merge.iterator();
-            boolean first = true;
             near = new LinkedList();
             Calendar now = Util.getCurrTime();
             Calendar eqdate;

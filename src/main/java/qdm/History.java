@@ -54,7 +54,6 @@ public class History extends TreeSet {
         }
 
         Iterator it = oldhist.iterator();
-        Config.getLogIt();
         while (it.hasNext() ) {
             EQ eq = (EQ) it.next();
             String code = eq.getCode();
@@ -201,7 +200,6 @@ public class History extends TreeSet {
         if (changed == false) return false;
 
         EQ eq;
-        boolean first = true;
         String fnold;
 
         String fn = Config.catalog+netid+".hist";
@@ -215,7 +213,6 @@ public class History extends TreeSet {
             file1.renameTo( file2 );
         }
 
-        String oldid = "", newid = "";
         // An empty history returns false with changed still set, after its file was already moved
         // to .sort, so no NN.hist remains.
         if (super.size() == 0) return false;

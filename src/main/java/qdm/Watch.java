@@ -9,8 +9,6 @@ import java.util.Calendar;
 import java.util.Iterator;
 import java.util.ListIterator;
 
-import org.w3c.dom.Document;
-
 import mivilor.LogIt;
 import mivilor.ParseXML;
 import mivilor.Regions;
@@ -157,8 +155,7 @@ public class Watch extends Thread {
 						}
 					}
 					else { // could not get Filename: either we dont know filename or could'nt parse file
-						Document event_doc;
-						if (null == (event_doc=xml.getDocument())) {
+						if (null == xml.getDocument()) {
 							logIt.write(1,true,"Problem parsing "+file);
 						}
 					}
