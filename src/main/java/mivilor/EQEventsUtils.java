@@ -56,8 +56,8 @@ public class EQEventsUtils {
 		// 6.283185307 is 2 pi.
 		double latr = 0.01745329*lat;
 		double lonr = 0.01745329*lon;
-		double aaa = 0.996647*Math.tan(latr);
-		latr = Math.atan(aaa);
+		double tanlat = 0.996647*Math.tan(latr);
+		latr = Math.atan(tanlat);
 		double clatr = 1.570796327-latr;
 		// Shifting negative longitudes by 2 pi leaves their sine and cosine unchanged.
 		if (lonr < 0.0) lonr += 6.283185307;

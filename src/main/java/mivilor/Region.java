@@ -73,7 +73,7 @@ public class Region extends ArrayList {
 	 * Return true if the point is inside the polygon or on its border.
 	 */
 	public boolean inpoly(Point xy) {
-		boolean bool=false;
+		boolean inside=false;
 		int i,nvert;
 		int in;	// index of the next vertex, wrapping to 0
 		double sine;
@@ -112,11 +112,11 @@ public class Region extends ArrayList {
 						// half-open y test counts a vertex shared by two edges once.
 						if ((y > p[in].y && y <= p[i].y && sine < 0) ||
 							(y <= p[in].y && y > p[i].y && sine > 0))
-							{bool = !bool;}
+							{inside = !inside;}
 					}
 				}
 			}
 		}
-		return bool;
+		return inside;
 	}
 }

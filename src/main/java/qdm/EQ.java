@@ -379,10 +379,10 @@ public class EQ {
 		@return True if the event is from before the date specified for us in initial_date.
 	*/
 	boolean tooOld( ) {
-		String now;
-		now= Config.initial_date;
+		String initdate;
+		initdate= Config.initial_date;
 		String date= getDate();
-		boolean old = (now.compareTo( date) > 0);
+		boolean old = (initdate.compareTo( date) > 0);
 
 		return old;
 	}

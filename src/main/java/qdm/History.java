@@ -137,7 +137,7 @@ public class History extends TreeSet {
 
     /** Sets consistency flag as changed
     */
-    public void hasChanged() {
+    public void setChanged() {
         changed = true;
     }
 
