@@ -192,10 +192,9 @@ public class EQ {
 
 	public String getDate() {
 		if (data.length() < 28 || getCode().equals( "DE") || getCode().equals( "TR"))
-			return (new StringBuffer()).append(timestamp.substring(0, 4)).append
-				(timestamp.substring(5, 7)).append(timestamp.substring(8, 10)).append
-				(timestamp.substring(11, 13)).append(timestamp.substring(14,
-				16)).append(timestamp.substring(17, 19)).append("0").toString();
+			return timestamp.substring(0, 4) + timestamp.substring(5, 7)
+				+ timestamp.substring(8, 10) + timestamp.substring(11, 13)
+				+ timestamp.substring(14, 16) + timestamp.substring(17, 19) + "0";
 		return data.substring( 13, 28);
 	}
 
